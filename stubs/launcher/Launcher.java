@@ -1,0 +1,268 @@
+/*
+ * Stand-in for the device's launcher and screen (the host is Robolectric): starts the app as the
+ * launcher starts SplashActivity, runs it until the screen settles, starts the activities and services
+ * that the app starts as Android would, and taps what it is told to, in order (-Dtaps="Proceed,Cast",
+ * each a text on the screen, a view id name, or "back"). After each step it prints what the screen
+ * shows (its windows' texts, toasts, intents for other apps) and at the end writes target/screen.png.
+ * Run through the README's start command.
+ */
+package in.galravik.enthiran2;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+
+    private Application mApp;
+
+    private int mToastCount;
+
+    @Test
+    public void run() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        // Every device has an id of its own
+        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new Random().nextLong()));
+
+        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        start(launch);
+        settle();
+        print("start");
+
+        String taps = System.getProperty("taps", "");
+        for (String tap : taps.split(",")) {
+            if (tap.trim().isEmpty()) continue;
+            if (tap.trim().equals("back")) {
+                top().onBackPressed();
+            } else if (!tap(tap.trim())) {
+                System.out.println("!! nothing on the screen to tap for \"" + tap.trim() + "\"");
+                break;
+            }
+            settle();
+            print("tap " + tap.trim());
+        }
+        screenshot(System.getProperty("screen", "target/screen.png"));
+    }
+
+    private Activity top() {
+        return mStack.get(mStack.size() - 1).get();
+    }
+
+    private void start(Intent intent) throws Exception {
+        if (!mStack.isEmpty() && !top().isFinishing()) {
+            mStack.get(mStack.size() - 1).pause();
+        }
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        mStack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    // Runs the app until nothing on the screen changes for two seconds, doing what Android does meanwhile
+    private void settle() throws Exception {
+        String last = null;
+        long stableSince = System.currentTimeMillis();
+        long end = stableSince + 60000;
+        while (System.currentTimeMillis() < end) {
+            // the screen's clock goes on as the real one does, running animations and delayed work
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(mApp).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(mApp.getPackageName())) {
+                    start(next);
+                    changed = true;
+                } else {
+                    System.out.println("-> opens in another app: " + next);
+                }
+            }
+            while ((next = shadowOf(mApp).getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, next).create().startCommand(0, 1);
+                System.out.println("-> service started: " + cls.getSimpleName());
+            }
+            while (!mStack.isEmpty() && top().isFinishing()) {
+                mStack.remove(mStack.size() - 1).pause().stop().destroy();
+                if (!mStack.isEmpty()) {
+                    mStack.get(mStack.size() - 1).resume();
+                }
+                changed = true;
+            }
+            if (mStack.isEmpty()) {
+                return;
+            }
+            render(); // a frame of the screen, which also runs the views' scrolling
+            String screen = screenText();
+            if (changed || !screen.equals(last)) {
+                last = screen;
+                stableSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - stableSince > 2000) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    // The windows of the top activity: its own, then its dialogs and popups
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        if (mStack.isEmpty()) return windows;
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root != null && root.isShown()
+                    && (root == top().getWindow().getDecorView() || activityOf(root.getContext()) == top())) {
+                windows.add(root);
+            }
+        }
+        return windows;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    private String screenText() {
+        StringBuilder sb = new StringBuilder();
+        for (View window : windows()) {
+            sb.append("  [").append(window == top().getWindow().getDecorView() ? top().getClass().getSimpleName() : "window")
+                    .append("]\n");
+            collectText(window, sb);
+        }
+        return sb.toString();
+    }
+
+    private void collectText(View view, StringBuilder sb) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
+            if (text.length() == 0 && view instanceof EditText && textView.getHint() != null) {
+                text = "(" + textView.getHint() + ")";
+            }
+            if (text.length() > 0) sb.append("    ").append(text.toString().replace("\n", " / ")).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), sb);
+            }
+        }
+    }
+
+    private void print(String step) {
+        System.out.println("==== after " + step + ": " + (mStack.isEmpty() ? "the app has closed" : top().getClass().getSimpleName()));
+        if (!mStack.isEmpty()) System.out.print(screenText());
+        while (mToastCount < ShadowToast.shownToastCount()) {
+            mToastCount++;
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    // Taps the topmost visible view whose text or id name is the given one
+    private boolean tap(String what) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = find(windows.get(i), what);
+            if (view != null) {
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                return view.performClick();
+            }
+        }
+        return false;
+    }
+
+    private View find(View view, String what) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return null;
+        if (view instanceof TextView && what.equalsIgnoreCase(((TextView) view).getText().toString())) return view;
+        if (view.getId() > 0) {
+            try {
+                if (what.equals(view.getResources().getResourceEntryName(view.getId()))) return view;
+            } catch (RuntimeException ignored) {
+                // a generated id has no name
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), what);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void screenshot(String path) throws Exception {
+        Bitmap bitmap = render();
+        if (bitmap == null) return;
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen written to " + path);
+    }
+
+    private Bitmap render() {
+        List<View> windows = windows();
+        if (windows.isEmpty()) return null;
+        View base = windows.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View window : windows) {
+            int[] location = new int[2];
+            window.getLocationOnScreen(location);
+            canvas.save();
+            if (window != base && location[0] == 0 && location[1] == 0) {
+                // a dialog: centred, over a dimmed screen
+                canvas.drawColor(0x99000000);
+                canvas.translate((base.getWidth() - window.getWidth()) / 2f, (base.getHeight() - window.getHeight()) / 2f);
+            } else {
+                canvas.translate(location[0], location[1]);
+            }
+            window.draw(canvas);
+            canvas.restore();
+        }
+        return bitmap;
+    }
+}
