@@ -23,7 +23,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -109,7 +108,8 @@ public class Launcher {
                     start(next);
                     changed = true;
                 } else {
-                    System.out.println("-> opens in another app: " + next);
+                    System.out.println("-> opens in another app: " + next.getAction() + " " + next.getDataString()
+                            + (next.getExtras() != null ? " " + next.getExtras() : ""));
                 }
             }
             while ((next = shadowOf(mApp).getNextStartedService()) != null) {
@@ -176,9 +176,6 @@ public class Launcher {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText();
-            if (text.length() == 0 && view instanceof EditText && textView.getHint() != null) {
-                text = "(" + textView.getHint() + ")";
-            }
             if (text.length() > 0) sb.append("    ").append(text.toString().replace("\n", " / ")).append('\n');
         }
         if (view instanceof ViewGroup) {
@@ -198,11 +195,11 @@ public class Launcher {
         }
     }
 
-    // Taps the topmost visible view whose text or id name is the given one
+    // Taps the topmost visible view whose text or id name is the given one; else one scrolled out of sight
     private boolean tap(String what) {
         List<View> windows = windows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i), what);
+        for (int i = 2 * windows.size() - 1; i >= 0; i--) {
+            View view = find(windows.get(i % windows.size()), what, i >= windows.size());
             if (view != null) {
                 while (!view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
@@ -213,9 +210,11 @@ public class Launcher {
         return false;
     }
 
-    private View find(View view, String what) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return null;
-        if (view instanceof TextView && what.equalsIgnoreCase(((TextView) view).getText().toString())) return view;
+    private View find(View view, String what, boolean inSight) {
+        if (!view.isShown() || (inSight && !view.getGlobalVisibleRect(new Rect()))) return null;
+        if (view instanceof TextView && (what + "\n").regionMatches(true, 0, ((TextView) view).getText() + "\n", 0, what.length() + 1)) {
+            return view; // its text, or its text's first line
+        }
         if (view.getId() > 0) {
             try {
                 if (what.equals(view.getResources().getResourceEntryName(view.getId()))) return view;
@@ -226,7 +225,7 @@ public class Launcher {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), what);
+                View found = find(group.getChildAt(i), what, inSight);
                 if (found != null) return found;
             }
         }
