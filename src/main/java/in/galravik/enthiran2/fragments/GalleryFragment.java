@@ -49,7 +49,7 @@ public class GalleryFragment extends ServerConnectionBaseFragment {
                                 jsonObject.getString("added_date"),
                                 jsonObject.getString("image_url")
                         );
-                        infoItem.setDescription(jsonArray.getString(i));
+                        infoItem.setDescription(Utility.getFormattedDate(jsonObject.getString("added_date")));
                         infoItemList.add(infoItem);
                     }
                 }
