@@ -2,6 +2,13 @@ package in.galravik.enthiran2;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -21,11 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import in.galravik.enthiran2.activities.MainActivity;
 import in.galravik.enthiran2.activities.SplashActivity;
+import in.galravik.enthiran2.fragments.AddFanPostFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -96,6 +108,17 @@ final class Screens {
         return null;
     }
 
+    static View textStartingWith(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = textStartingWith(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The activity that the app started last, started as Android would. */
     static <T extends Activity> T next(Class<T> cls) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,6 +153,64 @@ final class Screens {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 360, 4000);
         return list;
+    }
+
+    /** The titles of the popup menu on the screen. */
+    static List<String> menuItems() {
+        ListView menu = popupMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) titles.add(menu.getAdapter().getItem(i).toString());
+        return titles;
+    }
+
+    static void chooseMenuItem(String title) {
+        ListView menu = popupMenu();
+        int position = menuItems().indexOf(title);
+        menu.performItemClick(null, position, menu.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView popupMenu() {
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        View top = windows.getRootView(names[names.length - 1]);
+        return (ListView) ((ViewGroup) ((ViewGroup) top).getChildAt(0)).getChildAt(0);
+    }
+
+    /** A fan post added through the Add fan post button, with an image chosen as the system's picker would. */
+    static void addFanPost(MainActivity main, String name, String location) {
+        tap(main.findViewById(R.id.fab_add_fan_post));
+        View view = dialog(main).getView();
+        settle();
+
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/jpeg");
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(pick, resolveInfo("picker"));
+        tap(view.findViewById(R.id.edit_image));
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri uri = Uri.parse("content://picker/photo.jpg");
+        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+
+        ((EditText) view.findViewById(R.id.et_fan_name)).setText(name);
+        ((EditText) view.findViewById(R.id.et_fan_location)).setText(location);
+        tap(view.findViewById(R.id.btn_upload));
+    }
+
+    static AddFanPostFragment dialog(MainActivity main) {
+        return (AddFanPostFragment) main.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof AddFanPostFragment).findFirst().get();
+    }
+
+    static ResolveInfo resolveInfo(String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        return info;
     }
 
     /** The row whose title is the given one. */
