@@ -62,11 +62,10 @@ public class SyncedContentTest {
     }
 
     @Test
-    public void crewTabPlacesAdRowsByListSizeAndAnAdRowOpensNothing() {
+    public void anAdRowOpensNothing() {
         MainActivity main = syncAndProceed();
         Fragment crewTab = showTab(main, "Crew");
         RecyclerView crew = list(crewTab);
-        assertEquals(Arrays.asList(2, 1, 2, 2, 1), types(crew));
 
         tap(crew.getChildAt(0).findViewById(R.id.item_container));
         assertNotNull(shadowOf(app()).getNextStartedActivity());

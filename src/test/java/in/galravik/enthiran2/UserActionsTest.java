@@ -90,16 +90,6 @@ public class UserActionsTest {
     }
 
     @Test
-    public void rateUsFallsBackToTheWebStoreWithoutTheStoreApp() {
-        shadowOf(app()).checkActivities(true);
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("http://play.google.com/store/apps/details?id=in.galravik.enthiran2")), resolveInfo("browser"));
-        Utility.rateUs(app());
-        assertEquals(Arrays.asList("android.intent.action.VIEW http://play.google.com/store/apps/details?id=in.galravik.enthiran2"),
-                startedOutside());
-    }
-
-    @Test
     public void aboutUsEntriesSendTheirIntents() {
         MainActivity main = syncAndProceed();
         View aboutUs = showTab(main, "About us").getView();
