@@ -96,23 +96,12 @@ final class Screens {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The view under root that shows the given text. */
+    /** The view under root whose text starts with the given one. */
     static View text(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static View textStartingWith(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = textStartingWith(((ViewGroup) root).getChildAt(i), text);
+                View found = text(((ViewGroup) root).getChildAt(i), text);
                 if (found != null) return found;
             }
         }

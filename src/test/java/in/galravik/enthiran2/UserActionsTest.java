@@ -95,7 +95,7 @@ public class UserActionsTest {
         View aboutUs = showTab(main, "About us").getView();
         startedOutside();
         for (String entry : new String[]{"Feedback", "Apps from us", "Rate us", "Contact us", "Share app"}) {
-            tap(textStartingWith(aboutUs, entry));
+            tap(text(aboutUs, entry));
         }
         assertEquals(Arrays.asList("android.intent.action.SEND message/rfc822",
                 "android.intent.action.VIEW https://play.google.com/store/apps/developer?id=Example+Studio",
