@@ -2,8 +2,12 @@
  * Stand-in for the device's launcher and screen (the host is Robolectric): starts the app as the
  * launcher starts SplashActivity, runs it until the screen settles, starts the activities and services
  * that the app starts as Android would, and taps what it is told to, in order (-Dtaps="Proceed,Cast",
- * each a text on the screen, a view id name, or "back"). After each step it prints what the screen
- * shows (its windows' texts, toasts, intents for other apps) and at the end writes target/screen.png.
+ * each a text on the screen or an entry of a popup menu or list, a view id name, or "back"). It also
+ * plays the user's part in other apps: "ID=TEXT" types TEXT into the field with that id name,
+ * "pick=FILE" answers the app's last request to another app for a result (the image picker) with that
+ * file, and "allow" or "deny" answers the permission the app asked for. After each step it prints what
+ * the screen shows (its windows' texts, toasts, intents for other apps, permissions asked) and at the
+ * end writes target/screen.png.
  * Run through the README's start command.
  */
 package in.galravik.enthiran2;
@@ -11,19 +15,25 @@ package in.galravik.enthiran2;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +43,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -54,12 +68,22 @@ public class Launcher {
 
     private int mToastCount;
 
+    private ShadowActivity.PermissionsRequest mAsked;
+
+    private boolean mAnswered = true;
+
     @Test
     public void run() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         // Every device has an id of its own
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new Random().nextLong()));
+        // The device has a gallery app that hands out images
+        IntentFilter images = new IntentFilter(Intent.ACTION_GET_CONTENT, "image/*");
+        images.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName picker = new ComponentName("com.example.gallery", "com.example.gallery.Picker");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(picker, images);
 
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         start(launch);
@@ -71,7 +95,12 @@ public class Launcher {
             if (tap.trim().isEmpty()) continue;
             if (tap.trim().equals("back")) {
                 top().onBackPressed();
-            } else if (!tap(tap.trim())) {
+            } else if (tap.trim().equals("allow") || tap.trim().equals("deny")) {
+                if (!answer(tap.trim().equals("allow"))) break;
+            } else if (tap.trim().startsWith("pick=")) {
+                if (!pick(new File(tap.trim().substring(5)))) break;
+            } else if (tap.contains("=") ? !type(tap.substring(0, tap.indexOf('=')).trim(), tap.substring(tap.indexOf('=') + 1))
+                    : !tap(tap.trim())) {
                 System.out.println("!! nothing on the screen to tap for \"" + tap.trim() + "\"");
                 break;
             }
@@ -107,10 +136,16 @@ public class Launcher {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(mApp.getPackageName())) {
                     start(next);
                     changed = true;
-                } else {
+                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) { // printed below
                     System.out.println("-> opens in another app: " + next.getAction() + " " + next.getDataString()
                             + (next.getExtras() != null ? " " + next.getExtras() : ""));
                 }
+            }
+            ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+            if (asked != null && asked != mAsked) {
+                mAsked = asked;
+                mAnswered = false;
+                System.out.println("-> asks for permission: " + String.join(", ", asked.requestedPermissions) + " (allow or deny)");
             }
             while ((next = shadowOf(mApp).getNextStartedService()) != null) {
                 Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
@@ -189,25 +224,77 @@ public class Launcher {
     private void print(String step) {
         System.out.println("==== after " + step + ": " + (mStack.isEmpty() ? "the app has closed" : top().getClass().getSimpleName()));
         if (!mStack.isEmpty()) System.out.print(screenText());
-        while (mToastCount < ShadowToast.shownToastCount()) {
-            mToastCount++;
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        List<Toast> toasts = shadowOf(mApp).getShownToasts();
+        for (; mToastCount < toasts.size(); mToastCount++) {
+            System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(mToastCount)), "text"));
         }
     }
 
     // Taps the topmost visible view whose text or id name is the given one; else one scrolled out of sight
     private boolean tap(String what) {
+        View view = topmost(what);
+        if (view == null) return false;
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // an entry of a popup menu or list
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+            view = (View) view.getParent();
+        }
+        return view.performClick();
+    }
+
+    private View topmost(String what) {
         List<View> windows = windows();
         for (int i = 2 * windows.size() - 1; i >= 0; i--) {
             View view = find(windows.get(i % windows.size()), what, i >= windows.size());
-            if (view != null) {
-                while (!view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
-                return view.performClick();
-            }
+            if (view != null) return view;
         }
-        return false;
+        return null;
+    }
+
+    // Types the text into the field with that id name, as the keyboard would
+    private boolean type(String id, String text) {
+        View field = topmost(id);
+        if (!(field instanceof TextView)) return false;
+        field.requestFocus();
+        ((TextView) field).setText(text);
+        return true;
+    }
+
+    // Answers the app's last request for a result with the file, as the system's image picker would
+    private boolean pick(File file) throws Exception {
+        ShadowActivity.IntentForResult request = null;
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            if (request == null && next.requestCode >= 0) request = next; // newest first; -1 asks for none
+        }
+        if (request == null) {
+            System.out.println("!! the app has asked no other app for a result");
+            return false;
+        }
+        Uri uri = Uri.parse("content://com.example.gallery/" + file.getName());
+        shadowOf(mApp.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        System.out.println("-> the picker answers with " + file);
+        shadowOf(top()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        return true;
+    }
+
+    // Answers the permission the app asked for, as the system's dialog would
+    private boolean answer(boolean allow) {
+        if (mAnswered) {
+            System.out.println("!! the app has asked for no permission");
+            return false;
+        }
+        mAnswered = true;
+        int[] results = new int[mAsked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(mApp).grantPermissions(mAsked.requestedPermissions);
+        System.out.println("-> permission " + (allow ? "allowed" : "denied"));
+        top().onRequestPermissionsResult(mAsked.requestCode, mAsked.requestedPermissions, results);
+        return true;
     }
 
     private View find(View view, String what, boolean inSight) {
