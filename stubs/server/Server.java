@@ -1,6 +1,6 @@
 /*
- * Stand-in server for the app's four server hosts (www.film-portal.example, www.content-host.example,
- * www.fanposts.example over https, www.fanapp.example), which can't be had here. It serves each host's
+ * Stand-in server for the app's four server hosts (www.film-portal.example, www.content-host.example
+ * and www.fanposts.example also over https, www.fanapp.example), which can't be had here. It serves each host's
  * files from data/<host>/, a ".php" GET from the ".json" file beside it (20 items a page when asked
  * for ?page=N), and does the POST endpoints' work: fan posts are stored, listed newest first and
  * deleted by their own device; devices are registered for push messages.

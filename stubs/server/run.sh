@@ -13,7 +13,7 @@ start)
     if [ ! -f "$work/trust.p12" ]; then
         keytool -genkeypair -keystore "$work/server.p12" -storetype PKCS12 -storepass $pass -alias server \
             -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=www.fanposts.example" \
-            -ext "SAN=dns:www.fanposts.example" 2>/dev/null
+            -ext "SAN=dns:www.fanposts.example,dns:www.content-host.example" 2>/dev/null
         keytool -exportcert -keystore "$work/server.p12" -storepass $pass -alias server -file "$work/server.crt" 2>/dev/null
         keytool -importcert -noprompt -keystore "$work/trust.p12" -storetype PKCS12 -storepass $pass \
             -alias server -file "$work/server.crt" 2>/dev/null

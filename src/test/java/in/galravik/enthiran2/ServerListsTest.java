@@ -82,7 +82,10 @@ public class ServerListsTest {
         ImageDisplayerActivity image = next(ImageDisplayerActivity.class);
         assertEquals("Still 2", ((TextView) image.findViewById(R.id.item_title)).getText().toString());
 
+        // pulled to refresh on a short screen, which is scrolled before the reply arrives
+        list(gallery).layout(0, 0, 360, 300);
         ((SwipeRefreshLayout.OnRefreshListener) gallery).onRefresh();
+        ((RecyclerView) gallery.getView().findViewById(R.id.info_recycler_view)).scrollBy(0, 500);
         assertEquals(0, list(gallery).getAdapter().getItemCount());
         waitFor(() -> list(gallery).getAdapter().getItemCount() == 25);
     }

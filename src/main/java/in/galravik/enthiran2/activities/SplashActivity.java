@@ -228,15 +228,19 @@ public class SplashActivity extends AppCompatActivity implements Response.Listen
                 SparseArray<String> existingIds = mAppManager.getIdsListByTableName(tableName);
 
                 for (int i = 0; i < castArray.length(); i++) {
-                    JSONObject infoObject = castArray.getJSONObject(i);
+                    try {
+                        JSONObject infoObject = castArray.getJSONObject(i);
 
-                    if (infoObject != null) {
-                        int id = infoObject.getInt("_id");
-                        InfoItem castItem = new InfoItem(id, 2, infoObject.getString("name"), infoObject.getString("role"),
-                                infoObject.getString("image_url"), infoObject.getString("info_url"));
-                        boolean update = existingIds.get(id) != null;
-                        mAppManager.addCast(SplashActivity.this, castItem, update);
-                        mInfoItemList.add(castItem);
+                        if (infoObject != null) {
+                            int id = infoObject.getInt("_id");
+                            InfoItem castItem = new InfoItem(id, 2, infoObject.getString("name"), infoObject.getString("role"),
+                                    infoObject.getString("image_url"), infoObject.getString("info_url"));
+                            boolean update = existingIds.get(id) != null;
+                            mAppManager.addCast(SplashActivity.this, castItem, update);
+                            mInfoItemList.add(castItem);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (JSONException e) {
@@ -260,15 +264,19 @@ public class SplashActivity extends AppCompatActivity implements Response.Listen
                 SparseArray<String> existingIds = mAppManager.getIdsListByTableName(tableName);
 
                 for (int i = 0; i < castArray.length(); i++) {
-                    JSONObject infoObject = castArray.getJSONObject(i);
+                    try {
+                        JSONObject infoObject = castArray.getJSONObject(i);
 
-                    if (infoObject != null) {
-                        int id = infoObject.getInt("_id");
-                        InfoItem crewItem = new InfoItem(id, 2, infoObject.getString("name"), infoObject.getString("role"),
-                                infoObject.getString("image_url"), infoObject.getString("info_url"));
-                        boolean update = existingIds.get(id) != null;
-                        mAppManager.addCrew(SplashActivity.this, crewItem, update);
-                        mInfoItemList.add(crewItem);
+                        if (infoObject != null) {
+                            int id = infoObject.getInt("_id");
+                            InfoItem crewItem = new InfoItem(id, 2, infoObject.getString("name"), infoObject.getString("role"),
+                                    infoObject.getString("image_url"), infoObject.getString("info_url"));
+                            boolean update = existingIds.get(id) != null;
+                            mAppManager.addCrew(SplashActivity.this, crewItem, update);
+                            mInfoItemList.add(crewItem);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (JSONException e) {

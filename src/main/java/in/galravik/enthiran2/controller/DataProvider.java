@@ -46,10 +46,11 @@ public class DataProvider {
 
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         openDb();
+        int count = -1;
         if (mDatabase != null && !TextUtils.isEmpty(table)) {
-            mDatabase.update(table, values, whereClause, whereArgs);
+            count = mDatabase.update(table, values, whereClause, whereArgs);
         }
-        return -1;
+        return count;
     }
 
     public void closeDb() {
@@ -65,6 +66,7 @@ public class DataProvider {
     }
 
     public void clearRecords(String table) {
+        openDb();
         if (mDatabase != null && !TextUtils.isEmpty(table)) {
             mDatabase.delete(table, null, null);
         }

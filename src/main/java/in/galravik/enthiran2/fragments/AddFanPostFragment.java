@@ -32,6 +32,7 @@ import in.galravik.enthiran2.MyApplication;
 import in.galravik.enthiran2.R;
 import in.galravik.enthiran2.utility.Utility;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -217,11 +218,16 @@ public class AddFanPostFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_CANCELED) {
+            return;
+        }
         try {
             if (mFanPostImageView != null && requestCode == REQUEST_CODE_LOAD_IMAGE && resultCode == Activity.RESULT_OK) {
                 Uri selectedImgUri = data.getData();
                 if (selectedImgUri != null) {
-                    mSelectedBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImgUri));
+                    try (InputStream imageStream = getActivity().getContentResolver().openInputStream(selectedImgUri)) {
+                        mSelectedBitmap = BitmapFactory.decodeStream(imageStream);
+                    }
                     if (mSelectedBitmap != null) {
                         int width = mSelectedBitmap.getWidth();
                         int height = mSelectedBitmap.getHeight();
@@ -257,6 +263,7 @@ public class AddFanPostFragment extends DialogFragment implements View.OnClickLi
                 Utility.showToast(getActivity(), jsonObject.getString("message"));
                 dismiss();
             } catch (JSONException e) {
+                Utility.showToast(getActivity(), getString(R.string.something_wrong));
                 dismiss();
                 Log.d("enthiran_2.o", "AddFanPost :: " + e.getMessage());
             }

@@ -96,7 +96,7 @@ public class NewsFeedsFragment extends ServerConnectionBaseFragment {
     @NonNull
     @Override
     public String getUrl() {
-        return "http://www.content-host.example/2o/server_connect/get_news.php";
+        return "https://www.content-host.example/2o/server_connect/get_news.php";
     }
 
     @Override

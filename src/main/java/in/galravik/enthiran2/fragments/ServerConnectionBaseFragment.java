@@ -101,6 +101,7 @@ public abstract class ServerConnectionBaseFragment extends Fragment implements O
     public void onRefresh() {
         MyApplication.getInstance().getRequestQueue().cancelAll(getRequestTag());
         mInfoItems.clear();
+        mRecyclerView.getAdapter().notifyDataSetChanged();
         mPageIndex = 0;
         mNoMoreItemsToLoad = false;
         loadData();

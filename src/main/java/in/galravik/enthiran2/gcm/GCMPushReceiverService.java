@@ -205,15 +205,15 @@ public class GCMPushReceiverService extends GcmListenerService {
         protected Void doInBackground(Void... params) {
             // fetch the news feed from the website
             mTempItemList = Utility.getNewsFeeds(mTempItemList);
+            // publish the fetched data here: its notification loads the news image, so not on the main thread
+            if (mTempItemList != null && mTempItemList.size() > 0) {
+                showNewsNotification(mTempItemList.get(0));
+            }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // publish the fetched data here
-            if (mTempItemList != null && mTempItemList.size() > 0) {
-                showNewsNotification(mTempItemList.get(0));
-            }
             super.onPostExecute(aVoid);
         }
     }

@@ -253,9 +253,7 @@ public class Utility {
                 Log.e("enthiran_2.o", "SecurityException in writeToDeviceFile while deleting " + e.getMessage());
             }
 
-            FileOutputStream outputStream;
-            try {
-                outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            try (FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 outputStream.write(result.toString().getBytes());
                 outputStream.close();
                 isFileCreated = true;
@@ -287,13 +285,11 @@ public class Utility {
         JSONObject jsonObject = null;
         String json;
         if (context != null && !TextUtils.isEmpty(fileName)) {
-            try {
-                FileInputStream is = context.openFileInput(fileName);
+            try (FileInputStream is = context.openFileInput(fileName)) {
                 int size = is.available();
 
                 byte[] buffer = new byte[size];
                 is.read(buffer);
-                is.close();
 
                 json = new String(buffer, "UTF-8");
                 jsonObject = new JSONObject(json);
