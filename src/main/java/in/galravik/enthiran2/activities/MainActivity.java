@@ -88,26 +88,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setupFloatingButtons() {
         mFloatingActionsMenu = (FloatingActionsMenu) findViewById(R.id.fab_menu);
-        FloatingActionButton mAddFanPostFAB = (FloatingActionButton) findViewById(R.id.fab_add_fan_post);
-        FloatingActionButton mRateUsFAB = (FloatingActionButton) findViewById(R.id.fab_rate_us);
-        FloatingActionButton mShareAppFAB = (FloatingActionButton) findViewById(R.id.fab_share_app);
+        FloatingActionButton addFanPostFAB = (FloatingActionButton) findViewById(R.id.fab_add_fan_post);
+        FloatingActionButton rateUsFAB = (FloatingActionButton) findViewById(R.id.fab_rate_us);
+        FloatingActionButton shareAppFAB = (FloatingActionButton) findViewById(R.id.fab_share_app);
 
-        if (mAddFanPostFAB != null) {
-            mAddFanPostFAB.setOnClickListener(this);
+        if (addFanPostFAB != null) {
+            addFanPostFAB.setOnClickListener(this);
 
-            setFABIcon(R.drawable.ic_people, mAddFanPostFAB);
+            setFABIcon(R.drawable.ic_people, addFanPostFAB);
         }
 
-        if (mRateUsFAB != null) {
-            mRateUsFAB.setOnClickListener(this);
+        if (rateUsFAB != null) {
+            rateUsFAB.setOnClickListener(this);
 
-            setFABIcon(R.drawable.ic_star, mRateUsFAB);
+            setFABIcon(R.drawable.ic_star, rateUsFAB);
         }
 
-        if (mShareAppFAB != null) {
-            mShareAppFAB.setOnClickListener(this);
+        if (shareAppFAB != null) {
+            shareAppFAB.setOnClickListener(this);
 
-            setFABIcon(R.drawable.ic_share, mShareAppFAB);
+            setFABIcon(R.drawable.ic_share, shareAppFAB);
         }
     }
 
@@ -144,12 +144,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private Fragment getListInfoFragment(int type) {
-        Fragment castFragment = new ListInfoFragment();
+        Fragment listInfoFragment = new ListInfoFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("list_type", type);
-        castFragment.setArguments(bundle);
+        listInfoFragment.setArguments(bundle);
 
-        return castFragment;
+        return listInfoFragment;
     }
 
     private VideoListFragment getVideoListFragment(int tabType) {

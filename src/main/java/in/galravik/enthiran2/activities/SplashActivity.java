@@ -255,17 +255,17 @@ public class SplashActivity extends AppCompatActivity implements Response.Listen
         if (data != null) {
             try {
                 String tableName = "crew";
-                JSONArray castArray = data.getJSONArray(tableName);
+                JSONArray crewArray = data.getJSONArray(tableName);
 
-                if (castArray == null) {
+                if (crewArray == null) {
                     return;
                 }
 
                 SparseArray<String> existingIds = mAppManager.getIdsListByTableName(tableName);
 
-                for (int i = 0; i < castArray.length(); i++) {
+                for (int i = 0; i < crewArray.length(); i++) {
                     try {
-                        JSONObject infoObject = castArray.getJSONObject(i);
+                        JSONObject infoObject = crewArray.getJSONObject(i);
 
                         if (infoObject != null) {
                             int id = infoObject.getInt("_id");

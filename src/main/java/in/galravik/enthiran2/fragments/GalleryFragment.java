@@ -86,8 +86,8 @@ public class GalleryFragment extends ServerConnectionBaseFragment {
                     break;
 
                 case R.id.item_overflow_menu:
-                    InfoItem tmp = mInfoItems.get(position);
-                    Utility.showPopup(getActivity(), view,  tmp, new MenuItemClickListener(tmp), true);
+                    InfoItem item = mInfoItems.get(position);
+                    Utility.showPopup(getActivity(), view,  item, new MenuItemClickListener(item), true);
                     break;
             }
 

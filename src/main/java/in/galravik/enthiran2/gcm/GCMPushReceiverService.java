@@ -197,8 +197,8 @@ public class GCMPushReceiverService extends GcmListenerService {
 
         private List<InfoItem> mTempItemList;
 
-        FetchWebsiteDataTask(@NonNull List<InfoItem> mInfoItemList) {
-            this.mTempItemList = mInfoItemList;
+        FetchWebsiteDataTask(@NonNull List<InfoItem> infoItemList) {
+            this.mTempItemList = infoItemList;
         }
 
         @Override

@@ -475,26 +475,24 @@ public class Utility {
 
     public static String getFormattedDate(@NonNull String dateString) {
 
-        Date smsTime = convertToDate(dateString);
+        Date date = convertToDate(dateString);
         String formattedDate = null;
-        if (smsTime != null) {
-            long smsTimeInMilis = smsTime.getTime();
-
-            Calendar smsTimeCalendar = Calendar.getInstance();
-            smsTimeCalendar.setTimeInMillis(smsTimeInMilis);
+        if (date != null) {
+            Calendar dateCalendar = Calendar.getInstance();
+            dateCalendar.setTimeInMillis(date.getTime());
 
             Calendar now = Calendar.getInstance();
-            smsTimeCalendar.setTimeZone(now.getTimeZone());
+            dateCalendar.setTimeZone(now.getTimeZone());
 
-            boolean sameYear = now.get(Calendar.YEAR) == smsTimeCalendar.get(Calendar.YEAR);
-            if (sameYear && now.get(Calendar.DAY_OF_YEAR) == smsTimeCalendar.get(Calendar.DAY_OF_YEAR)) {
-                formattedDate = "Today " + DateFormat.format("h:mm aa", smsTimeCalendar);
-            } else if (sameYear && (now.get(Calendar.DAY_OF_YEAR) - smsTimeCalendar.get(Calendar.DAY_OF_YEAR)) == 1) {
-                formattedDate = "Yesterday " + DateFormat.format("h:mm aa", smsTimeCalendar);
+            boolean sameYear = now.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR);
+            if (sameYear && now.get(Calendar.DAY_OF_YEAR) == dateCalendar.get(Calendar.DAY_OF_YEAR)) {
+                formattedDate = "Today " + DateFormat.format("h:mm aa", dateCalendar);
+            } else if (sameYear && (now.get(Calendar.DAY_OF_YEAR) - dateCalendar.get(Calendar.DAY_OF_YEAR)) == 1) {
+                formattedDate = "Yesterday " + DateFormat.format("h:mm aa", dateCalendar);
             } else if (sameYear) {
-                formattedDate = DateFormat.format("EEEE, MMMM d, h:mm aa", smsTimeCalendar).toString();
+                formattedDate = DateFormat.format("EEEE, MMMM d, h:mm aa", dateCalendar).toString();
             } else {
-                formattedDate = DateFormat.format("MMMM dd yyyy, h:mm aa", smsTimeCalendar).toString();
+                formattedDate = DateFormat.format("MMMM dd yyyy, h:mm aa", dateCalendar).toString();
             }
         }
         return formattedDate;
@@ -591,9 +589,9 @@ public class Utility {
                             Elements metaOgImage = doc.select("meta[property=og:image]");
                             String imageUrl = "";
                             if (metaOgImage != null) {
-                                Element elements = metaOgImage.first();
-                                if (elements != null) {
-                                    imageUrl = elements.attr("content");
+                                Element ogImage = metaOgImage.first();
+                                if (ogImage != null) {
+                                    imageUrl = ogImage.attr("content");
                                 }
                             }
 
