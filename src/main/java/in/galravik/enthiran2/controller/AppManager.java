@@ -35,8 +35,7 @@ public class AppManager {
         final Cursor cursor = mDataProvider.query(DataProvider.Cast.TABLE_NAME, null, null, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                InfoItem item;
-                item = new InfoItem(cursor.getInt(cursor.getColumnIndex(DataProvider.Cast.COLUMN_ID)),
+                InfoItem item = new InfoItem(cursor.getInt(cursor.getColumnIndex(DataProvider.Cast.COLUMN_ID)),
                         2,
                         cursor.getString(cursor.getColumnIndex(DataProvider.Cast.COLUMN_NAME)),
                         cursor.getString(cursor.getColumnIndex(DataProvider.Cast.COLUMN_ROLE)),
@@ -58,8 +57,7 @@ public class AppManager {
         final Cursor cursor = mDataProvider.query(DataProvider.Crew.TABLE_NAME, null, null, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                InfoItem item;
-                item = new InfoItem(cursor.getInt(cursor.getColumnIndex(DataProvider.Crew.COLUMN_ID)), 2,
+                InfoItem item = new InfoItem(cursor.getInt(cursor.getColumnIndex(DataProvider.Crew.COLUMN_ID)), 2,
                         cursor.getString(cursor.getColumnIndex(DataProvider.Crew.COLUMN_NAME)),
                         cursor.getString(cursor.getColumnIndex(DataProvider.Crew.COLUMN_ROLE)),
                         cursor.getString(cursor.getColumnIndex(DataProvider.Crew.COLUMN_IMAGE_URL)),

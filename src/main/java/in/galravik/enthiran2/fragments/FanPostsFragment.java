@@ -29,8 +29,7 @@ public class FanPostsFragment extends ServerConnectionBaseFragment {
                 for (int i = 0; i < infoArray.length(); i++) {
                     JSONObject jsonObject = infoArray.getJSONObject(i);
                     if (jsonObject != null) {
-                        InfoItem item;
-                        item = new InfoItem(jsonObject.getInt("_id"), 5, jsonObject.getString("title"),
+                        InfoItem item = new InfoItem(jsonObject.getInt("_id"), 5, jsonObject.getString("title"),
                                 jsonObject.getString("location"), jsonObject.getString("image_url"));
 
                         String dateNtime = jsonObject.getString("added_date");

@@ -308,16 +308,14 @@ public class Utility {
         // Do we have internet connection?
         if (isOnline(context)) {
             // If at all the list is scarce then make sure to add an ad
-            if (itemList == null) {
-                itemList = null;
-            } else {
+            if (itemList != null) {
                 final int splitSize = 5;
                 int listSize = itemList.size();
                 if (listSize <= splitSize && listSize > 2) {
                     itemList.add(1, getAdInfo());
                 }
 
-                for (int index = splitSize; index < listSize; index += 5) {
+                for (int index = splitSize; index < listSize; index += splitSize) {
                     itemList.add(index, getAdInfo());
                 }
 
@@ -567,9 +565,7 @@ public class Utility {
     }
 
     public static List<InfoItem> getNewsFeeds(List<InfoItem> infoItemList) {
-        if (infoItemList == null) {
-            infoItemList = null;
-        } else {
+        if (infoItemList != null) {
             // Fetch each item's web page and fill in its title, description and image.
             // Items whose page has no title are dropped from the list.
             List<InfoItem> newsFeedItems = new ArrayList<>();
