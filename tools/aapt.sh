@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step (called by Maven's antrun in generate-sources): explodes the AARs that
 # maven-dependency-plugin copied to target/aars, puts their classes on the classpath and
-# makes R.java (the app's and each library's) and the resource apk with Debian's aapt.
+# makes R.java (the app's and each library's), the app's Manifest.java and the resource apk with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
@@ -27,5 +27,3 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$out/generated-sources/r" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$out/enthiran2.ap_"
-# The first commit's Manifest.java stands for the one aapt writes
-rm -f "$out/generated-sources/r/in/galravik/enthiran2/Manifest.java"
