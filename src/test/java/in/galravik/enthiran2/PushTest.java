@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: push registration and push messages, with the test playing Google's part. */
+/** Push registration and push messages, with the test playing Google's part. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 9: News, Gallery, Videos, Songs and Fan posts from the servers, their menus, refresh and paging. */
+/** News, Gallery, Videos, Songs and Fan posts from the servers, their menus, refresh and paging. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListsTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 and 2: the first-run sync, its retry, later starts, and the offline first start. */
+/** The first-run sync, its retry, later starts, and the offline first start. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and 13: the synced Overview, Cast and Crew tabs, a person's details, the offline main screen. */
+/** The synced Overview, Cast and Crew tabs, a person's details, the offline main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncedContentTest {
 

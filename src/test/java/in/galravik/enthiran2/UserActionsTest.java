@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 12: add a fan post, Rate us and Share app, About us, the rating asked on back. */
+/** Add a fan post, Rate us and Share app, About us, the rating asked on back. */
 @RunWith(RobolectricTestRunner.class)
 public class UserActionsTest {
 
